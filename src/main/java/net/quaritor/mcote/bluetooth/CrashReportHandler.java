@@ -1,0 +1,22 @@
+package net.quaritor.mcote.bluetooth;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
+
+    private final String lineSeparator = "\n";
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        StringWriter stack = new StringWriter();
+        ex.printStackTrace(new PrintWriter( stack));
+
+        StringBuilder report = new StringBuilder();
+
+        report.append(stack.toString());
+        report.append(ex.getMessage());
+
+        Logger.log(report.toString());
+    }
+}

@@ -1,0 +1,8 @@
+package net.quaritor.mcote.bluetooth;
+
+import android.location.Location;
+
+public interface LocationCallback {
+
+    public void onLocation( Location location);
+}

@@ -1,0 +1,6 @@
+package net.quaritor.mcote.bluetooth;
+
+public interface ResponseCallback {
+
+    public void onResult(int status, String message);
+}

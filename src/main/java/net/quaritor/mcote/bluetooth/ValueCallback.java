@@ -1,0 +1,6 @@
+package net.quaritor.mcote.bluetooth;
+
+public interface ValueCallback {
+
+    public void onValue(String name, String message);
+}

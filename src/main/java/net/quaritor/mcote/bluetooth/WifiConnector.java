@@ -1,0 +1,155 @@
+package net.quaritor.mcote.bluetooth;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+
+public class WifiConnector {
+
+    private static Context appContext;
+
+    private String ssid;
+    private String quotedSsid;
+    private String password;
+    private String quotedPassword;
+    private String host;
+    private int port;
+
+    private ResponseCallback callback;
+    private ConnectThread connectThread;
+
+    public WifiConnector(ResponseCallback callback, Context appContext, String ssid, String password, String host, int port) {
+        this.callback = callback;
+        WifiConnector.appContext = appContext;
+        this.ssid = ssid;
+        this.quotedSsid = String.format("\"%s\"", ssid);
+        this.password = password;
+        this.quotedPassword = String.format("\"%s\"", password);
+        this.host = host;
+        this.port = port;
+    }
+
+    class ConnectThread extends Thread {
+        private boolean running;
+
+
+        public String readResponse(InputStream inputStream) {
+            StringBuilder sb = new StringBuilder();
+            int value;
+            char chRead;
+
+            try {
+                // read until the '>' prompt or the end of the stream
+                while ((value = inputStream.read()) != -1 && (chRead = (char) (byte) value) != '>') {
+                    sb.append(chRead);
+                }
+            } catch (IOException e) {
+                Logger.logException(e);
+                sb.append(e.toString());
+            }
+
+            return sb.toString();
+        }
+
+
+        public void sendInit() {
+            Logger.log("Continuing TCP Init..");
+            Socket socket = null;
+            try {
+                socket = new Socket(host, port);
+                DataOutputStream dataOutputstream = new DataOutputStream(socket.getOutputStream());
+                InputStream inputStream = socket.getInputStream();
+                String initCmd = "ATZ\r";
+
+                dataOutputstream.write(initCmd.getBytes());
+                dataOutputstream.flush();
+                String response = readResponse(inputStream);
+                Logger.log(response);
+                socket.close();
+            } catch (Exception e) {
+                Logger.logError("TCP exception", e);
+            }
+        }
+
+
+        @Override
+        public void run() {
+            running = true;
+
+            WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            String connectedSsid = wifiInfo.getSSID();
+
+            if (!quotedSsid.equals(connectedSsid)) {
+                Logger.log("wifi Connecting to SSID " + ssid);
+
+                // listen for wifi state changes to see if/when we connect
+                IntentFilter ifa = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
+                appContext.registerReceiver(new WifiStateReceiver(), ifa);
+
+                ifa = new IntentFilter("android.net.wifi.STATE_CHANGE");
+                appContext.registerReceiver(new WifiStateReceiver(), ifa);
+
+                ifa = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+                appContext.registerReceiver(new WifiStateReceiver(), ifa);
+
+                ifa = new IntentFilter("android.net.wifi.supplicant.CONNECTION_CHANGE");
+                appContext.registerReceiver(new WifiStateReceiver(), ifa);
+
+                // connect to the wifi
+                WifiConfiguration conf = new WifiConfiguration();
+                conf.SSID = quotedSsid;
+                conf.preSharedKey = quotedPassword;
+
+                int netId = wifiManager.addNetwork(conf);
+                wifiManager.disconnect();
+                boolean success = wifiManager.enableNetwork(netId, true);
+                success = wifiManager.reconnect();
+                Logger.log("Wifi Connection success: " + success);
+            } else {
+                Logger.log("wifi already connected to " + ssid);
+                sendInit();
+            }
+        }
+    }
+
+    public class WifiStateReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String ex = "";
+            for (String key : intent.getExtras().keySet()) {
+                Object value = intent.getExtras().get(key);
+                ex += String.format("%s %s (%s)", key, value.toString(), value.getClass().getName());
+            }
+
+            Logger.log("WIFI BR Intent: " + intent.toString() + " extras: " + ex);
+            ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+
+            if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI && mWifi.isConnected() &&
+                    mWifi.getExtraInfo().equals(quotedSsid)) {
+                Logger.log("connected to wifi, continuing initialization... ");
+                connectThread.sendInit();
+            } else {
+                Logger.log("error Don't have Wifi Connection");
+            }
+        }
+    }
+
+    public void connect() {
+        connectThread = new ConnectThread();
+        connectThread.start();
+    }
+}
