@@ -549,7 +549,7 @@ class ConnectThread extends Thread
 		{
 			String hString = DeviceInfo.toHeaderString();
 			Logger.log(hString + " (changed, vin added)");
-			ObdBluetoothConnector.errorCallback.onValue(hString, DeviceInfo.identityString());
+			ObdBluetoothConnector.errorCallback.addRecord(hString, DeviceInfo.identityString());
 			DeviceInfo.clearHeaderChanged();
 		}
 		if (ObdBluetoothConnector.connectionListener != null)
@@ -624,7 +624,7 @@ class ConnectThread extends Thread
 					String ds = ObdUtils.formatDate(pidGroup.get(0).timeStamp);
 					post.append("TS:[").append(ds).append("]");
 					Logger.log(post.toString());
-					ObdBluetoothConnector.errorCallback.onValue(post.toString(), DeviceInfo.identityString());
+					ObdBluetoothConnector.errorCallback.addRecord(post.toString(), DeviceInfo.identityString());
 					// The builder is reused across passes.
 					post.setLength(0); // clear string
 				}
@@ -822,8 +822,8 @@ class ConnectThread extends Thread
 			// done reading Error Codes
 			di.queryTimeStamp = ObdUtils.formatDate(new Date());
 			Logger.log("DTC summary: " + di.toString());
-			String data = di.describe();
-			ObdBluetoothConnector.errorCallback.onValue(data, DeviceInfo.identityString());
+			String data = di.toJson();
+			ObdBluetoothConnector.errorCallback.addRecord(data, DeviceInfo.identityString());
 			// Clearing the flag here marks the request as served.
 			ObdBluetoothConnector.ready = false;
 			return true;

@@ -37,6 +37,16 @@ public class ObdBluetoothConnector {
             connectThread.cancel();
     }
 
+    /** Asks the connect thread to read the trouble codes on its next cycle. */
+    public static void requestDtcRead() {
+        ready = true;
+    }
+
+    /** Asks the connect thread to clear the trouble codes on its next cycle. */
+    public static void requestDtcClear() {
+        connecting = true;
+    }
+
     /** Starts connecting to a paired OBD device, turning Bluetooth on first if it is off. */
     public static void initialize(
             ResponseCallback statusCallback,

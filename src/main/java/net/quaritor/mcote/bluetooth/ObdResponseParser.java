@@ -3,36 +3,36 @@ package net.quaritor.mcote.bluetooth;
 public class ObdResponseParser {
 
     static void parseResponse(ObdResponse response) {
-        if (response.reply.contains("NO DATA")) {
-            Logger.log("  warning BT response to " + response.command + ": " + response.reply);
+        if (response.rawResponse.contains("NO DATA")) {
+            Logger.log("  warning BT response to " + response.command + ": " + response.rawResponse);
             response.noData = true;
-        } else if (response.reply.contains("UNABLE TO CONNECT")) {
-            Logger.log("  error BT response to " + response.command + ": " + response.reply);
+        } else if (response.rawResponse.contains("UNABLE TO CONNECT")) {
+            Logger.log("  error BT response to " + response.command + ": " + response.rawResponse);
             response.error = true;
             response.valid = false;
-        } else if (response.reply.contains("CAN ERROR")) {
-            Logger.log("  error BT response to " + response.command + ": " + response.reply);
-            response.canError = true;
-        } else if (response.reply.contains("BUS INIT:") && response.reply.contains("ERROR")) {
-            Logger.log("  error BT response to " + response.command + ": " + response.reply);
+        } else if (response.rawResponse.contains("CAN ERROR")) {
+            Logger.log("  error BT response to " + response.command + ": " + response.rawResponse);
+            response.busError = true;
+        } else if (response.rawResponse.contains("BUS INIT:") && response.rawResponse.contains("ERROR")) {
+            Logger.log("  error BT response to " + response.command + ": " + response.rawResponse);
             response.error = true;
-        } else if (response.reply.length() > 0 && response.reply.contains("?")) {
-            Logger.log("  error BT response to " + response.command + ": " + response.reply);
+        } else if (response.rawResponse.length() > 0 && response.rawResponse.contains("?")) {
+            Logger.log("  error BT response to " + response.command + ": " + response.rawResponse);
             response.valid = false;
-        } else if (response.reply.contains("SEARCHING...")) {
-            Logger.log("  BT response to " + response.command + ": " + response.reply + " (will trim off SEARCHING...)");
-            response.reply = response.reply.substring("SEARCHING...".length()).trim();
-        } else if (response.reply.startsWith("7F")) {
+        } else if (response.rawResponse.contains("SEARCHING...")) {
+            Logger.log("  BT response to " + response.command + ": " + response.rawResponse + " (will trim off SEARCHING...)");
+            response.rawResponse = response.rawResponse.substring("SEARCHING...".length()).trim();
+        } else if (response.rawResponse.startsWith("7F")) {
             response.negativeResponse = true;
-            Logger.log("  error BT response to " + response.command + ": " + response.reply + " (negative response)");
+            Logger.log("  error BT response to " + response.command + ": " + response.rawResponse + " (negative response)");
         } else {
-            Logger.log("  BT response to " + response.command + ": " + response.reply);
+            Logger.log("  BT response to " + response.command + ": " + response.rawResponse);
         }
     }
 
 
     static void logPidSupport(ObdResponse response, int startingPid) {
-        String hexByteStr = response.reply.substring(4, 12);
+        String hexByteStr = response.rawResponse.substring(4, 12);
         String bitStr = ObdUtils.hexToBits(hexByteStr);
         int pid = startingPid + 1;
         String msg;

@@ -271,11 +271,11 @@ public class PidRegistry
             return;
         }
 
-        String responseValue = stripSeparators(response.payload);
+        String responseValue = stripSeparators(response.rawResponse);
 
 
         // the decimal string of mode + 40 equals the hex response mode (mode + 0x40) for single-digit modes
-        int startIndex = responseValue.indexOf(Integer.toString(Integer.parseInt(response.header.substring(0, 2), 16) + 40));
+        int startIndex = responseValue.indexOf(Integer.toString(Integer.parseInt(response.command.substring(0, 2), 16) + 40));
         String currentData = responseValue.substring(startIndex + 2);
 
         boolean valid = true;

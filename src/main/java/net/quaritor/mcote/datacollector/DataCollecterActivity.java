@@ -121,7 +121,7 @@ public class DataCollecterActivity extends Activity
             // reach the status panel.
             ObdBluetoothConnector.initialize(new ObdListener(this),new LogListener(this), this, telematicsUploader);
         } else {
-            new WifiConnector(new EmptyStatusListener(this), this, "OBDLink MX", "qsg8.1cmf.e6vb", "192.168.0.10", 35000 ).connect();
+            new WifiConnector(new EmptyStatusListener(this), this, "OBDLink MX", "qsg8.1cmf.e6vb", System.getProperty("mcote.obd.host", "192.168.0.10"), Integer.getInteger("mcote.obd.port", 35000) ).connect();
         }
 
         // collect geolocation data
@@ -173,6 +173,20 @@ public class DataCollecterActivity extends Activity
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), SettingsActivity.class);
                 startActivityForResult(intent, settingsRequestCode);
+            }
+        });
+
+        // trouble codes
+        findViewById(R.id.buttonReadDtc).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ObdBluetoothConnector.requestDtcRead();
+            }
+        });
+        findViewById(R.id.buttonClearDtc).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ObdBluetoothConnector.requestDtcClear();
             }
         });
 

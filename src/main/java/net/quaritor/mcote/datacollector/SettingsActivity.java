@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -70,6 +71,13 @@ public class SettingsActivity extends Activity {
         wifiOnlyCheck = (CheckBox) findViewById(R.id.chkWiFiOnly);
         boolean wifiOnly = ObdPrefs.isWifiOnly();
         wifiOnlyCheck.setChecked(wifiOnly);
+
+        // transport, position 0 for Bluetooth
+        transportSpinner = (Spinner) findViewById(R.id.spinnerTransport);
+        ArrayAdapter<String> transportAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, transportOptions);
+        transportAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        transportSpinner.setAdapter(transportAdapter);
+        transportSpinner.setSelection(ObdPrefs.isObdConnectionEnabled() ? 0 : 1);
 
         // buttons
         cancelButton = (Button) findViewById(R.id.buttonCancel);
