@@ -80,7 +80,7 @@ public class TelematicsServer {
                 blobs.add(new Blob(endpoint, blobId, identity, parts));
                 out.println("[server] " + endpoint + " blobid=" + blobId + " identity=" + identity + ": " + parts.size() + " records");
                 for (String record : parts) {
-                    out.println("[server]   " + record);
+                    out.println("[server]   " + record.replace("\r", "\\r"));
                 }
                 status = 200;
                 answer = "{\"received\":" + parts.size() + "}";

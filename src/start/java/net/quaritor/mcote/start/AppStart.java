@@ -53,7 +53,7 @@ public class AppStart {
         long end = System.currentTimeMillis() + seconds * 1000L;
         for (int tick = 0; System.currentTimeMillis() < end; tick++) {
             Phone.waitFor(200, () -> false);
-            if (!joined && "WiFi".equals(transport) && phone.wifiNetworkAdded()) {
+            if (!joined && "WiFi".equals(transport) && phone.joiningWifi("OBDLink MX")) {
                 phone.joinedWifi("OBDLink MX");
                 joined = true;
             }

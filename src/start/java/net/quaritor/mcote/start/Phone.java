@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -80,7 +81,7 @@ public class Phone {
             settings.findViewById(R.id.buttonCancel).performClick();
         } else {
             ((TextView) settings.findViewById(R.id.txtEmail)).setText(email);
-            if (wifiOnly != null) ((android.widget.CheckBox) settings.findViewById(R.id.chkWiFiOnly)).setChecked(wifiOnly);
+            if (wifiOnly != null) ((CheckBox) settings.findViewById(R.id.chkWiFiOnly)).setChecked(wifiOnly);
             if (transport != null) {
                 Spinner spinner = settings.findViewById(R.id.spinnerTransport);
                 for (int i = 0; i < spinner.getCount(); i++) {
@@ -138,10 +139,10 @@ public class Phone {
         shadowOf(wm).setConnectionInfo(info);
     }
 
-    /** True once the app has added a Wi-Fi network to join. */
-    public boolean wifiNetworkAdded() {
+    /** True once the app has asked WifiManager to join the network, which the phone then does. */
+    public boolean joiningWifi(String ssid) {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        return !wm.getConfiguredNetworks().isEmpty();
+        return ("\"" + ssid + "\"").equals(wm.getConnectionInfo().getSSID());
     }
 
     /** Joins the Wi-Fi network and sends the connectivity broadcast as the system does. */

@@ -43,6 +43,8 @@ public abstract class AppTestBase {
         set(Logger.class, null, "sink", null);
         server = new TelematicsServer(0, new PrintStream(OutputStream.nullOutputStream()));
         System.setProperty("mcote.server.url", server.baseUrl());
+        System.setProperty("mcote.obd.host", "127.0.0.1");
+        System.setProperty("mcote.obd.port", Integer.toString(dongle.listen(0)));
         phone = new Phone();
     }
 
@@ -75,18 +77,18 @@ public abstract class AppTestBase {
         ObdPrefs.setObdConnectionEnabled(bluetooth);
     }
 
-    /** The records of a buffer, queued or gathered into blobs waiting for upload. */
+    /** The records of a buffer, queued or gathered into blobs waiting for upload, read in the order they move. */
     protected static List<String> records(String table) throws Exception {
         SQLiteDatabase db = (SQLiteDatabase) get(DataBufferLocal.class, DataCollecterActivity.telematicsUploader, "database");
         List<String> records = new ArrayList<String>();
-        try (Cursor cursor = db.rawQuery("Select payload from " + table + "_ON_DECK order by _id", null)) {
-            while (cursor.moveToNext()) {
-                records.addAll(Arrays.asList(gunzip(cursor.getBlob(0)).split("<\\|n\\|>")));
-            }
-        }
         try (Cursor cursor = db.rawQuery("Select datavalue from " + table + " order by _id", null)) {
             while (cursor.moveToNext()) {
                 records.add(cursor.getString(0));
+            }
+        }
+        try (Cursor cursor = db.rawQuery("Select payload from " + table + "_ON_DECK order by _id", null)) {
+            while (cursor.moveToNext()) {
+                records.addAll(Arrays.asList(gunzip(cursor.getBlob(0)).split("<\\|n\\|>")));
             }
         }
         return records;
@@ -109,11 +111,15 @@ public abstract class AppTestBase {
         }
     }
 
-    protected static int blobCount(String table) throws Exception {
-        SQLiteDatabase db = (SQLiteDatabase) get(DataBufferLocal.class, DataCollecterActivity.telematicsUploader, "database");
-        try (Cursor cursor = db.rawQuery("Select count(*) from " + table + "_ON_DECK", null)) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
+    protected static int blobCount(String table) {
+        try {
+            SQLiteDatabase db = (SQLiteDatabase) get(DataBufferLocal.class, DataCollecterActivity.telematicsUploader, "database");
+            try (Cursor cursor = db.rawQuery("Select count(*) from " + table + "_ON_DECK", null)) {
+                cursor.moveToFirst();
+                return cursor.getInt(0);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

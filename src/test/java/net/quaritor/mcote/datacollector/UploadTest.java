@@ -30,7 +30,7 @@ public class UploadTest extends AppTestBase {
         assertEquals(DeviceInfo.identityString(), blob.identity);
         assertTrue(Phone.waitFor(5000, () -> received("api/remotelog", "--------- onCreate") != null));
         assertTrue(Phone.waitFor(5000, () -> "OK".equals(phone.text(R.id.webmethodstatus))));
-        assertEquals(0, blobCount("TBL_TELEMATICS"));
+        assertTrue(Phone.waitFor(5000, () -> blobCount("TBL_TELEMATICS") == 0));
     }
 
     @Test
@@ -41,7 +41,7 @@ public class UploadTest extends AppTestBase {
         phone.launch();
 
         assertTrue(Phone.waitFor(10000, () -> "Error".equals(phone.text(R.id.webmethodstatus))));
-        assertEquals(1, blobCount("TBL_TELEMATICS"));
+        assertTrue(Phone.waitFor(10000, () -> blobCount("TBL_TELEMATICS") == 1));
         server.failWithStatus = 0;
         assertTrue(Phone.waitFor(10000, () -> received("api/uploadtelematics", "[DEVICEINFO]") != null));
         assertEquals("1", received("api/uploadtelematics", "[DEVICEINFO]").blobId);

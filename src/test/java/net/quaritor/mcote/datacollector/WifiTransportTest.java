@@ -8,16 +8,9 @@ import net.quaritor.mcote.bluetooth.ObdPrefs;
 import net.quaritor.mcote.start.Phone;
 import net.quaritor.mcote.stubs.Elm327Dongle;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class WifiTransportTest extends AppTestBase {
-
-    @Before
-    public void dongleOnNetwork() throws Exception {
-        System.setProperty("mcote.obd.host", "127.0.0.1");
-        System.setProperty("mcote.obd.port", Integer.toString(dongle.listen(0)));
-    }
 
     @Test
     public void choosingWifiStoresItAndStopsBluetooth() throws Exception {
@@ -35,7 +28,7 @@ public class WifiTransportTest extends AppTestBase {
     public void joinsDongleNetworkThenSendsAtz() throws Exception {
         phone.launch();
         phone.settings("driver@example.com", null, "WiFi");
-        assertTrue(Phone.waitFor(5000, phone::wifiNetworkAdded));
+        assertTrue(Phone.waitFor(5000, () -> phone.joiningWifi("OBDLink MX")));
         assertTrue(dongle.commands.isEmpty());
 
         phone.joinedWifi("OBDLink MX");
