@@ -247,16 +247,18 @@ public class Elm327Dongle {
         List<String> lines = new ArrayList<String>();
         if (data.length <= 7) {
             lines.add(frame(headers ? "7E8" : null, data.length, data, 0, data.length));
-        } else if (headers) {
-            lines.add(frame("7E8", null, data, 0, 6, 0x10 | data.length >> 8, data.length & 0xFF));
-            for (int i = 6, n = 1; i < data.length; i += 7, n++) {
-                lines.add(frame("7E8", null, data, i, Math.min(i + 7, data.length), 0x20 | n & 0x0F));
-            }
         } else {
-            lines.add(String.format("%03X", data.length));
-            lines.add(Integer.toHexString(0).toUpperCase() + ":" + (spaces ? " " : "") + frame(null, null, data, 0, 6));
-            for (int i = 6, n = 1; i < data.length; i += 7, n++) {
-                lines.add(Integer.toHexString(n & 0x0F).toUpperCase() + ":" + (spaces ? " " : "") + frame(null, null, data, i, Math.min(i + 7, data.length)));
+            // a first frame of 6 bytes, then consecutive frames of 7, numbered from 0
+            if (!headers) lines.add(String.format("%03X", data.length));
+            for (int i = 0, n = 0; i < data.length; n++) {
+                int to = Math.min(i + (n == 0 ? 6 : 7), data.length);
+                if (headers) {
+                    int[] pci = n == 0 ? new int[]{0x10 | data.length >> 8, data.length & 0xFF} : new int[]{0x20 | n & 0x0F};
+                    lines.add(frame("7E8", null, data, i, to, pci));
+                } else {
+                    lines.add(Integer.toHexString(n & 0x0F).toUpperCase() + ":" + (spaces ? " " : "") + frame(null, null, data, i, to));
+                }
+                i = to;
             }
         }
         return String.join("\r", lines);
