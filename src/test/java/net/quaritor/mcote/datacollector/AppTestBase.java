@@ -77,9 +77,14 @@ public abstract class AppTestBase {
         ObdPrefs.setObdConnectionEnabled(bluetooth);
     }
 
+    /** The app's database, which both buffers share. */
+    private static SQLiteDatabase database() throws Exception {
+        return (SQLiteDatabase) get(DataBufferLocal.class, DataCollecterActivity.telematicsUploader, "database");
+    }
+
     /** The records of a buffer, queued or gathered into blobs waiting for upload, read in the order they move. */
     protected static List<String> records(String table) throws Exception {
-        SQLiteDatabase db = (SQLiteDatabase) get(DataBufferLocal.class, DataCollecterActivity.telematicsUploader, "database");
+        SQLiteDatabase db = database();
         List<String> records = new ArrayList<String>();
         try (Cursor cursor = db.rawQuery("Select datavalue from " + table + " order by _id", null)) {
             while (cursor.moveToNext()) {
@@ -113,8 +118,7 @@ public abstract class AppTestBase {
 
     protected static int blobCount(String table) {
         try {
-            SQLiteDatabase db = (SQLiteDatabase) get(DataBufferLocal.class, DataCollecterActivity.telematicsUploader, "database");
-            try (Cursor cursor = db.rawQuery("Select count(*) from " + table + "_ON_DECK", null)) {
+            try (Cursor cursor = database().rawQuery("Select count(*) from " + table + "_ON_DECK", null)) {
                 cursor.moveToFirst();
                 return cursor.getInt(0);
             }
