@@ -1,5 +1,7 @@
 package net.quaritor.mcote.start;
 
+import android.os.SystemClock;
+
 import net.quaritor.mcote.stubs.Elm327Dongle;
 import net.quaritor.mcote.stubs.TelematicsServer;
 
@@ -44,12 +46,13 @@ public class AppStart {
         phone.wifi(true);
         phone.pairDongle("OBDII", "BT".equals(transport) ? dongle : null, true);
         phone.launch();
-        print(phone.screen());
+        String shown = phone.screen();
+        print(shown);
         if (email != null) {
             phone.settings(email, null, transport);
         }
-        String shown = "";
         boolean joined = false;
+        long nextFix = 0;
         long end = System.currentTimeMillis() + seconds * 1000L;
         for (int tick = 0; System.currentTimeMillis() < end; tick++) {
             Phone.waitFor(200, () -> false);
@@ -57,8 +60,9 @@ public class AppStart {
                 phone.joinedWifi("OBDLink MX");
                 joined = true;
             }
-            if (tick % 25 == 0) {
+            if (SystemClock.elapsedRealtime() >= nextFix) {
                 phone.gpsFix(43.6532 + tick * 0.0001, -79.3832 + tick * 0.0001);
+                nextFix = SystemClock.elapsedRealtime() + 6000;
             }
             String now = phone.screen();
             if (!now.equals(shown)) {

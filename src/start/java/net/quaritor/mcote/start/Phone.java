@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -46,9 +48,18 @@ public class Phone {
     public final Context context = RuntimeEnvironment.getApplication();
     public ActivityController<DataCollecterActivity> controller;
     public DataCollecterActivity main;
+    /** Real time up to which the phone's clock has moved on. */
+    private static long clockAt;
 
+    public Phone() {
+        clockAt = System.currentTimeMillis();
+    }
+
+    /** Runs the main looper, the phone's clock moved on with the real time that has passed. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockAt));
+        clockAt = now;
     }
 
     /** Runs the main looper until the condition holds; false when the time runs out. */
@@ -159,9 +170,10 @@ public class Phone {
         idle();
     }
 
-    /** A GPS fix. */
+    /** A GPS fix, stamped with the phone's clock. */
     public void gpsFix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5f);

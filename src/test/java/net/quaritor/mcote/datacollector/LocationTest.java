@@ -11,6 +11,9 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 public class LocationTest extends AppTestBase {
 
@@ -24,6 +27,12 @@ public class LocationTest extends AppTestBase {
         assertEquals(Color.GREEN, ((ColorDrawable) phone.main.findViewById(R.id.locationstatus).getBackground()).getColor());
         assertTrue(anyRecord("TBL_TELEMATICS", "[LOCATION] "));
         assertTrue(anyRecord("TBL_TELEMATICS", "LAT:[43.6532] LNG:[-79.3832]"));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        phone.gpsFix(43.6542, -79.3822);
+
+        assertEquals("lat/lng: (43.6542,-79.3822)", phone.text(R.id.locationstatus));
+        assertTrue(anyRecord("TBL_TELEMATICS", "LAT:[43.6542] LNG:[-79.3822]"));
     }
 
     @Test
