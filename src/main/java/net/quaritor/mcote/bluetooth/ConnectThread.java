@@ -24,13 +24,14 @@ class ConnectThread extends Thread
 	private BluetoothDevice device;
 	private BluetoothSocket socket;
 	private BluetoothSocket fallbackSocket;
-	private boolean running;
+	private volatile boolean running;
 	private OutputStream outputStream = null;
 	private InputStream inputStream = null;
 	private int groupIndex;
 	private int groupCount;
 	private ArrayList<ArrayList<PidDefinition>> frameGroups;
 	private int threadId;
+	private String protocol;
 
 	public ConnectThread()
 	{
@@ -180,8 +181,8 @@ class ConnectThread extends Thread
 		{
 			ObdBluetoothConnector.statusListener.onResult(1, "BT connecting...");
 		}
-		// This loop does not check running, so cancel() takes effect only once a socket connects.
-		while (!socketAssigned)
+		// cancel() ends this loop after its current pass and wait.
+		while (!socketAssigned && running)
 		{
 			socketAssigned = tryConnectSockets();
 			if (!socketAssigned)
@@ -199,6 +200,10 @@ class ConnectThread extends Thread
 					// ignored, try again
 				}
 			}
+		}
+		if (!socketAssigned)
+		{
+			return;
 		}
 		// write header to log
 		String name = device.getName();
@@ -311,7 +316,18 @@ class ConnectThread extends Thread
 				} catch (Exception e2)
 				{
 					Logger.log("BT connection failure #2" + e2);
-					// go to the next device.
+					// go to the next device, closing the sockets that failed.
+					try
+					{
+						socket.close();
+						if (fallbackSocket != null)
+						{
+							fallbackSocket.close();
+						}
+					} catch (IOException e3)
+					{
+						// ignored, nothing to do
+					}
 				}
 			}
 		}
@@ -434,6 +450,7 @@ class ConnectThread extends Thread
 																// description
 																// of protocol
 			Logger.log("using protocol: " + protocolResult.rawResponse);
+			protocol = protocolResult.rawResponse.trim();
 			// get protocol number
 			String numberResult = sendCommand("ATDPN").rawResponse.trim(); // Protocol
 																			// number
@@ -711,7 +728,7 @@ class ConnectThread extends Thread
 	{
 		Logger.log("DTC DTC DTC");
 		DtcInfo di = new DtcInfo();
-		di.protocol = DeviceInfo.getVin();
+		di.protocol = protocol;
 		ObdResponse r;
 		String dataStr;
 		// read basic DTCs
@@ -907,8 +924,8 @@ class ConnectThread extends Thread
 
 	public void cancel()
 	{
-		// Only clears the flag. A blocked read or the connect retry loop is not interrupted, and
-		// run() exits after its current pass.
+		// Only clears the flag. A blocked read or the wait between connect passes is not
+		// interrupted, and run() exits after its current pass.
 		running = false;
 	}
 
@@ -930,7 +947,7 @@ class ConnectThread extends Thread
 		{
 			// try to connect to the device
 			connectDevice();
-			if (initAdapter())
+			if (running && initAdapter())
 			{
 				if (!runFetchLoop())
 				{

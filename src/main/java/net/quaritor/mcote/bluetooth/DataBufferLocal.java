@@ -39,7 +39,7 @@ public class DataBufferLocal {
 
         // drop the table to make sure it is not schema mismatched
         try {
-            this.database.rawQuery("Select datagrouplinkid from " + tableName + " limit 1", null);
+            this.database.rawQuery("Select datagrouplinkid from " + tableName + " limit 1", null).close();
         } catch (SQLiteException e) {
             this.database.execSQL("DROP TABLE IF EXISTS " + tableName + ";");
             this.database.execSQL("DROP TABLE IF EXISTS " + onDeckTable + ";");

@@ -65,9 +65,9 @@ public class HttpPostTask implements Runnable {
             // read response
             statusCode = conn.getResponseCode();
 
-            // Any status other than 200 is read from the error stream. If that stream is null,
+            // An error status (400 and up) is read from the error stream. If that stream is null,
             // readStream throws and the result becomes 500 "Error".
-            if(statusCode != 200)
+            if(statusCode >= 400)
             {
                 reason = readStream(conn.getErrorStream());
             }

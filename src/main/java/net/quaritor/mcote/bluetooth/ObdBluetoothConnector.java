@@ -150,7 +150,8 @@ public class ObdBluetoothConnector {
                     case BluetoothAdapter.STATE_ON:
                         Logger.log("BT state change: on");
                         // This is the only path that starts a connection after initialize had to
-                        // enable Bluetooth.
+                        // enable Bluetooth. It runs once: the connect thread then reconnects by itself.
+                        ObdBluetoothConnector.context.unregisterReceiver(this);
                         startConnection();
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:

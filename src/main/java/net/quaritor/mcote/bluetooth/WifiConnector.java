@@ -76,9 +76,17 @@ public class WifiConnector {
                 dataOutputstream.flush();
                 String response = readResponse(inputStream);
                 Logger.log(response);
-                socket.close();
             } catch (Exception e) {
                 Logger.logError("TCP exception", e);
+                callback.onResult(1, "TCP exception: " + e);
+            } finally {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        // ignored, nothing to do
+                    }
+                }
             }
         }
 
@@ -94,18 +102,20 @@ public class WifiConnector {
             if (!quotedSsid.equals(connectedSsid)) {
                 Logger.log("wifi Connecting to SSID " + ssid);
 
-                // listen for wifi state changes to see if/when we connect
+                // listen for wifi state changes to see if/when we connect; one receiver for all
+                // four, unregistered once it continues the init
+                WifiStateReceiver receiver = new WifiStateReceiver();
                 IntentFilter ifa = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
-                appContext.registerReceiver(new WifiStateReceiver(), ifa);
+                appContext.registerReceiver(receiver, ifa);
 
                 ifa = new IntentFilter("android.net.wifi.STATE_CHANGE");
-                appContext.registerReceiver(new WifiStateReceiver(), ifa);
+                appContext.registerReceiver(receiver, ifa);
 
                 ifa = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-                appContext.registerReceiver(new WifiStateReceiver(), ifa);
+                appContext.registerReceiver(receiver, ifa);
 
                 ifa = new IntentFilter("android.net.wifi.supplicant.CONNECTION_CHANGE");
-                appContext.registerReceiver(new WifiStateReceiver(), ifa);
+                appContext.registerReceiver(receiver, ifa);
 
                 // connect to the wifi
                 WifiConfiguration conf = new WifiConfiguration();
@@ -115,7 +125,7 @@ public class WifiConnector {
                 int netId = wifiManager.addNetwork(conf);
                 wifiManager.disconnect();
                 boolean success = wifiManager.enableNetwork(netId, true);
-                success = wifiManager.reconnect();
+                success = wifiManager.reconnect() && success;
                 Logger.log("Wifi Connection success: " + success);
             } else {
                 Logger.log("wifi already connected to " + ssid);
@@ -137,11 +147,19 @@ public class WifiConnector {
             Logger.log("WIFI BR Intent: " + intent.toString() + " extras: " + ex);
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
             if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI && mWifi.isConnected() &&
-                    mWifi.getExtraInfo().equals(quotedSsid)) {
+                    quotedSsid.equals(wifiManager.getConnectionInfo().getSSID())) {
                 Logger.log("connected to wifi, continuing initialization... ");
-                connectThread.sendInit();
+                appContext.unregisterReceiver(this);
+                // socket work stays off the main thread
+                new Thread() {
+                    @Override
+                    public void run() {
+                        connectThread.sendInit();
+                    }
+                }.start();
             } else {
                 Logger.log("error Don't have Wifi Connection");
             }

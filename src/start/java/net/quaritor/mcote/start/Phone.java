@@ -132,14 +132,12 @@ public class Phone {
     /** Sets the Wi-Fi state that ConnectivityManager reports. */
     public void wifi(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(connected, null));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(connected));
     }
 
-    private static NetworkInfo network(boolean connected, String ssid) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+    private static NetworkInfo network(boolean connected) {
+        return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(info).setExtraInfo(ssid);
-        return info;
     }
 
     /** The phone is on a Wi-Fi network: its connection info names it. */
@@ -156,17 +154,16 @@ public class Phone {
         return ("\"" + ssid + "\"").equals(wm.getConnectionInfo().getSSID());
     }
 
-    /** Joins the Wi-Fi network and sends the connectivity broadcast as the system does. */
+    /** Joins the Wi-Fi network and sends the connectivity broadcast as newer systems do: the network names no extra info. */
     public void joinedWifi(String ssid) {
         onWifiNetwork(ssid);
-        NetworkInfo info = network(true, "\"" + ssid + "\"");
+        NetworkInfo info = network(true);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
         shadowOf(cm).setActiveNetworkInfo(info);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
-                .putExtra(ConnectivityManager.EXTRA_EXTRA_INFO, info.getExtraInfo()));
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI));
         idle();
     }
 
