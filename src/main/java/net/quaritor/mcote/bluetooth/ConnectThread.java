@@ -566,12 +566,12 @@ class ConnectThread extends Thread
 		{
 			String hString = DeviceInfo.toHeaderString();
 			Logger.log(hString + " (changed, vin added)");
-			ObdBluetoothConnector.errorCallback.addRecord(hString, DeviceInfo.identityString());
+			ObdBluetoothConnector.telematicsUploader.addRecord(hString, DeviceInfo.identityString());
 			DeviceInfo.clearHeaderChanged();
 		}
-		if (ObdBluetoothConnector.connectionListener != null)
+		if (ObdBluetoothConnector.valueListener != null)
 		{
-			ObdBluetoothConnector.connectionListener.onValue(PidKind.VIN.toString(), vinStr);
+			ObdBluetoothConnector.valueListener.onValue(PidKind.VIN.toString(), vinStr);
 		}
 		Logger.log("getting supported PIDs...");
 		if (!fetchSupportedPids())
@@ -616,11 +616,11 @@ class ConnectThread extends Thread
 				long duration = (System.nanoTime() - startTime) / 1000000; // total
 																			// time
 				Logger.log("time to gather BT info: " + duration + " ms");
-				if (ObdBluetoothConnector.connectionListener != null)
+				if (ObdBluetoothConnector.valueListener != null)
 				{
 					for (int i = 0; i < pidGroup.size(); i++)
 					{
-						ObdBluetoothConnector.connectionListener.onValue(pidGroup.get(i).name, pidGroup.get(i).latestValue);
+						ObdBluetoothConnector.valueListener.onValue(pidGroup.get(i).name, pidGroup.get(i).latestValue);
 					}
 				}
 				// increment fetch group
@@ -641,7 +641,7 @@ class ConnectThread extends Thread
 					String ds = ObdUtils.formatDate(pidGroup.get(0).timeStamp);
 					post.append("TS:[").append(ds).append("]");
 					Logger.log(post.toString());
-					ObdBluetoothConnector.errorCallback.addRecord(post.toString(), DeviceInfo.identityString());
+					ObdBluetoothConnector.telematicsUploader.addRecord(post.toString(), DeviceInfo.identityString());
 					// The builder is reused across passes.
 					post.setLength(0); // clear string
 				}
@@ -704,14 +704,14 @@ class ConnectThread extends Thread
 	 */
 	private boolean fetchDtcIfRequested()
 	{
-		// The ready flag is the pending DTC request. readDtcs clears it only after a full read, so
-		// a failed first query is retried on the next cycle.
-		boolean dtcready = ObdBluetoothConnector.ready;
-		if (dtcready)
+		// readDtcs clears the request only after a full read, so a failed first query is retried
+		// on the next cycle.
+		boolean readRequested = ObdBluetoothConnector.dtcReadRequested;
+		if (readRequested)
 		{
 			Logger.log("DTC Err Codes have been requested");
 		}
-		if (dtcready)
+		if (readRequested)
 		{
 			return readDtcs();
 		} else
@@ -722,7 +722,7 @@ class ConnectThread extends Thread
 
 	/**
 	 * Reads monitor status (01 01), then freeze frames (mode 02) until one answers noData, then
-	 * stored codes (03). The summary goes to errorCallback.
+	 * stored codes (03). The summary goes to telematicsUploader.
 	 */
 	private boolean readDtcs()
 	{
@@ -840,9 +840,9 @@ class ConnectThread extends Thread
 			di.queryTimeStamp = ObdUtils.formatDate(new Date());
 			Logger.log("DTC summary: " + di.toString());
 			String data = di.toJson();
-			ObdBluetoothConnector.errorCallback.addRecord(data, DeviceInfo.identityString());
+			ObdBluetoothConnector.telematicsUploader.addRecord(data, DeviceInfo.identityString());
 			// Clearing the flag here marks the request as served.
-			ObdBluetoothConnector.ready = false;
+			ObdBluetoothConnector.dtcReadRequested = false;
 			return true;
 		} else
 		// else there was an error at the first query (basic requirements)
@@ -853,15 +853,14 @@ class ConnectThread extends Thread
 
 	private boolean clearDtcErrors()
 	{
-		// The connecting flag is the clear request. It is reset after sending 04, whatever the
-		// reply.
-		boolean dtcready = ObdBluetoothConnector.connecting;
-		if (dtcready)
+		// The clear request is reset after sending 04, whatever the reply.
+		boolean clearRequested = ObdBluetoothConnector.dtcClearRequested;
+		if (clearRequested)
 		{
 			Logger.log("Clearing DTC Err codes...");
 			// clear error codes
 			ObdResponse cleared = sendCommand("04");
-			ObdBluetoothConnector.connecting = false;
+			ObdBluetoothConnector.dtcClearRequested = false;
 			return true;
 		} else
 		{

@@ -16,14 +16,14 @@ import java.util.UUID;
  */
 public class ObdBluetoothConnector {
     protected static final UUID SPP_UUID =  UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    protected static boolean connecting = false;
-    protected static boolean ready = false;
+    protected static boolean dtcClearRequested = false;
+    protected static boolean dtcReadRequested = false;
 
     protected static ArrayList<BluetoothDevice> candidateDevices;
     protected static BluetoothAdapter adapter;
     protected static ResponseCallback statusListener;
-    protected static ValueCallback connectionListener;
-    protected static DataBufferLocal errorCallback;
+    protected static ValueCallback valueListener;
+    protected static DataBufferLocal telematicsUploader;
     private static Context context;
     private static ArrayList<String> knownDeviceNames;
 
@@ -39,26 +39,26 @@ public class ObdBluetoothConnector {
 
     /** Asks the connect thread to read the trouble codes on its next cycle. */
     public static void requestDtcRead() {
-        ready = true;
+        dtcReadRequested = true;
     }
 
     /** Asks the connect thread to clear the trouble codes on its next cycle. */
     public static void requestDtcClear() {
-        connecting = true;
+        dtcClearRequested = true;
     }
 
     /** Starts connecting to a paired OBD device, turning Bluetooth on first if it is off. */
     public static void initialize(
             ResponseCallback statusCallback,
-            ValueCallback connectAttemptCallback,
+            ValueCallback valueCallback,
             Context contextLocal,
             DataBufferLocal output
     ) {
         statusListener = statusCallback;
-        connectionListener = connectAttemptCallback;
+        valueListener = valueCallback;
         context = contextLocal;
-        errorCallback = output;
-        connecting = false;
+        telematicsUploader = output;
+        dtcClearRequested = false;
         // Status code 1 is used both here and for "device not found".
         if (statusListener != null) statusListener.onResult(1, "BT initializing..." );
 

@@ -2,5 +2,5 @@ package net.quaritor.mcote.bluetooth;
 
 public interface ValueCallback {
 
-    public void onValue(String name, String message);
+    public void onValue(String name, String value);
 }
