@@ -29,7 +29,7 @@ class ConnectThread extends Thread
 	private InputStream inputStream = null;
 	private int groupIndex;
 	private int groupCount;
-	private ArrayList<ArrayList<PidDefinition>> frameGroups;
+	private ArrayList<ArrayList<PidDefinition>> pidGroups;
 	private int threadId;
 	private String protocol;
 
@@ -68,7 +68,7 @@ class ConnectThread extends Thread
 	 */
 	private void buildPidGroups(String obdGreeting)
 	{
-		frameGroups = new ArrayList<ArrayList<PidDefinition>>();
+		pidGroups = new ArrayList<ArrayList<PidDefinition>>();
 		// Any greeting containing "v2.1" gets three-PID groups instead of the larger ones.
 		boolean limited = obdGreeting.contains("v2.1");
 		if (limited)
@@ -79,21 +79,21 @@ class ConnectThread extends Thread
 			ArrayList<PidDefinition> gC = PidRegistry.getPids(PidKind.ActualEngineTorque, PidKind.CalculatedEngineLoad, PidKind.EngineCoolantTemp);
 			// gA appears twice, so MAF, speed and RPM come every other cycle in the order A, B, A,
 			// C.
-			frameGroups.add(gA);
-			frameGroups.add(gB);
-			frameGroups.add(gA);
-			frameGroups.add(gC);
+			pidGroups.add(gA);
+			pidGroups.add(gB);
+			pidGroups.add(gA);
+			pidGroups.add(gC);
 		} else
 		{
 			ArrayList<PidDefinition> gA = PidRegistry.getPids(PidKind.MAF, PidKind.IMAP, PidKind.Speed, PidKind.RPM, PidKind.CommandedEquivalenceRatio, PidKind.EngineCoolantTemp);
 			ArrayList<PidDefinition> gB = PidRegistry.getPids(PidKind.IntakeAIrTemp, PidKind.ActualEngineTorque, PidKind.CalculatedEngineLoad, PidKind.FuelPressure, PidKind.Fuel);
 			// The rotation is A, A, B, so the first group is fetched two cycles out of three.
-			frameGroups.add(gA);
-			frameGroups.add(gA);
-			frameGroups.add(gB);
+			pidGroups.add(gA);
+			pidGroups.add(gA);
+			pidGroups.add(gB);
 		}
 		// runFetchLoop wraps groupIndex with this count.
-		groupCount = frameGroups.size();
+		groupCount = pidGroups.size();
 		groupIndex = 0;
 	}
 
@@ -552,8 +552,8 @@ class ConnectThread extends Thread
 
 		// Pattern: the first character is one of 1-5, J, K, S, V, T, W, Y, Z (the class also admits '|'),
 		// followed by 16 word characters (0-9, a-z, A-Z, _).
-		String vinZeroD = "^[1-5|JKSVTWYZ][\\w]{16}";
-		if (vinStr == null || !vinStr.matches(vinZeroD))
+		String vinPattern = "^[1-5|JKSVTWYZ][\\w]{16}";
+		if (vinStr == null || !vinStr.matches(vinPattern))
 		{
 			Logger.log("Warning VIN number cannot be validated according to pattern.");
 		}
@@ -564,9 +564,9 @@ class ConnectThread extends Thread
 		// connection reports only new changes.
 		if (DeviceInfo.isHeaderChanged())
 		{
-			String hString = DeviceInfo.toHeaderString();
-			Logger.log(hString + " (changed, vin added)");
-			ObdBluetoothConnector.telematicsUploader.addRecord(hString, DeviceInfo.identityString());
+			String headerString = DeviceInfo.toHeaderString();
+			Logger.log(headerString + " (changed, vin added)");
+			ObdBluetoothConnector.telematicsUploader.addRecord(headerString, DeviceInfo.identityString());
 			DeviceInfo.clearHeaderChanged();
 		}
 		if (ObdBluetoothConnector.valueListener != null)
@@ -599,7 +599,7 @@ class ConnectThread extends Thread
 			try
 			{
 				Logger.log("fetching BT values on thread " + threadId);
-				ArrayList<PidDefinition> pidGroup = frameGroups.get(groupIndex); // rotate
+				ArrayList<PidDefinition> pidGroup = pidGroups.get(groupIndex); // rotate
 																					// the
 																					// data
 																					// group

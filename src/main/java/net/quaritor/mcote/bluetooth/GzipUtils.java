@@ -11,12 +11,12 @@ public class GzipUtils
 	 */
 	public static byte[] compress(String str) throws IOException
 	{
-		ByteArrayOutputStream obj = new ByteArrayOutputStream(str.length());
-		GZIPOutputStream gzip = new GZIPOutputStream(obj);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream(str.length());
+		GZIPOutputStream gzip = new GZIPOutputStream(bytes);
 		gzip.write(str.getBytes());
 		gzip.close();
-		byte[] ret = obj.toByteArray();
-		obj.close();
+		byte[] ret = bytes.toByteArray();
+		bytes.close();
 		return ret;
 	}
 }

@@ -45,9 +45,9 @@ public class HttpPostTask implements Runnable {
         HttpURLConnection conn = null;
 
         try {
-            URL obj = new URL(this.url);
+            URL address = new URL(this.url);
 
-            conn = (HttpURLConnection) obj.openConnection();
+            conn = (HttpURLConnection) address.openConnection();
             conn.setRequestMethod("POST");
             // Connect timeout is 5 s and read timeout 10 s. Either timeout raises an exception
             // that becomes status 500.

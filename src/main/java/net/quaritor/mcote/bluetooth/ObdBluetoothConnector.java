@@ -113,13 +113,13 @@ public class ObdBluetoothConnector {
                     Logger.log("Previous BT OBD connection is unknown");
                 else {
                     Logger.log("Previous BT OBD connection is " + btName + " move it to the top of the connect list");
-                    int connectWin = -1;
+                    int lastUsedIndex = -1;
                     for (int i = 0; i < candidateDevices.size(); i++)
-                        if (candidateDevices.get(i).getName().equals(btName)) connectWin = i;
+                        if (candidateDevices.get(i).getName().equals(btName)) lastUsedIndex = i;
                     // Index 0 is already first, and -1 means not found, so only 1 or more needs a
                     // swap. For example, with [A, B, C] and C saved, the list becomes [C, B, A].
-                    if (connectWin >= 1)
-                        java.util.Collections.swap(candidateDevices, connectWin, 0);
+                    if (lastUsedIndex >= 1)
+                        java.util.Collections.swap(candidateDevices, lastUsedIndex, 0);
                 }
             }
 

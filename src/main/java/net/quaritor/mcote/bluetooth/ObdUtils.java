@@ -35,8 +35,8 @@ public class ObdUtils {
         return utcDateFormat.format(new Date());
     }
 
-    public static String repeatChar(char input, int anzahl) {
-        char[] chars = new char[anzahl];
+    public static String repeatChar(char input, int count) {
+        char[] chars = new char[count];
         Arrays.fill(chars, input);
         return new String(chars);
     }
@@ -110,13 +110,13 @@ public class ObdUtils {
         return out;
     }
 
-    public static String hexToAscii(String output) {
+    public static String hexToAscii(String hex) {
         StringBuilder sb = new StringBuilder();
 
         // Each pair of hex digits becomes one char, e.g. "41" gives 'A'. An odd length makes the
         // last substring throw.
-        for (int i = 0; i < output.length(); i += 2) {
-            String str = output.substring(i, i + 2);
+        for (int i = 0; i < hex.length(); i += 2) {
+            String str = hex.substring(i, i + 2);
             sb.append((char) Integer.parseInt(str, 16));
         }
         return sb.toString();

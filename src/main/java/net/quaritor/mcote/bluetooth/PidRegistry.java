@@ -67,9 +67,9 @@ public class PidRegistry
 
         //occupies the 2 most sig bits in the bytes A, and represent the type of DTC (P, C, B or U)
 
-        String DTCType = fullDTCrepresentation.substring(0, 2);
+        String dtcType = fullDTCrepresentation.substring(0, 2);
 
-        switch (DTCType)
+        switch (dtcType)
         {
 
             case "00":

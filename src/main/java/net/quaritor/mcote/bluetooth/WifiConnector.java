@@ -105,17 +105,17 @@ public class WifiConnector {
                 // listen for wifi state changes to see if/when we connect; one receiver for all
                 // four, unregistered once it continues the init
                 WifiStateReceiver receiver = new WifiStateReceiver();
-                IntentFilter ifa = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
-                appContext.registerReceiver(receiver, ifa);
+                IntentFilter filter = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
+                appContext.registerReceiver(receiver, filter);
 
-                ifa = new IntentFilter("android.net.wifi.STATE_CHANGE");
-                appContext.registerReceiver(receiver, ifa);
+                filter = new IntentFilter("android.net.wifi.STATE_CHANGE");
+                appContext.registerReceiver(receiver, filter);
 
-                ifa = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-                appContext.registerReceiver(receiver, ifa);
+                filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+                appContext.registerReceiver(receiver, filter);
 
-                ifa = new IntentFilter("android.net.wifi.supplicant.CONNECTION_CHANGE");
-                appContext.registerReceiver(receiver, ifa);
+                filter = new IntentFilter("android.net.wifi.supplicant.CONNECTION_CHANGE");
+                appContext.registerReceiver(receiver, filter);
 
                 // connect to the wifi
                 WifiConfiguration conf = new WifiConfiguration();
@@ -138,18 +138,18 @@ public class WifiConnector {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String ex = "";
+            String extras = "";
             for (String key : intent.getExtras().keySet()) {
                 Object value = intent.getExtras().get(key);
-                ex += String.format("%s %s (%s)", key, value.toString(), value.getClass().getName());
+                extras += String.format("%s %s (%s)", key, value.toString(), value.getClass().getName());
             }
 
-            Logger.log("WIFI BR Intent: " + intent.toString() + " extras: " + ex);
+            Logger.log("WIFI BR Intent: " + intent.toString() + " extras: " + extras);
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+            NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-            if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI && mWifi.isConnected() &&
+            if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI && activeNetwork.isConnected() &&
                     quotedSsid.equals(wifiManager.getConnectionInfo().getSSID())) {
                 Logger.log("connected to wifi, continuing initialization... ");
                 appContext.unregisterReceiver(this);
