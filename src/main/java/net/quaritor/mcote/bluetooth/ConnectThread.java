@@ -134,8 +134,7 @@ class ConnectThread extends Thread
 			}
 			pd.latestValue = dataStr.substring(0, bytesDataWithPadding);
 			pd.decodeValue();
-			String padded = String.format("%-8s", pd.latestValue.toString());
-			Logger.log("  BT " + pd.name + ": " + pd.latestValue.toString());
+			Logger.log("  BT " + pd.name + ": " + pd.latestValue);
 		} catch (Exception e)
 		{
 			Logger.logException(e);
@@ -859,7 +858,7 @@ class ConnectThread extends Thread
 		{
 			Logger.log("Clearing DTC Err codes...");
 			// clear error codes
-			ObdResponse cleared = sendCommand("04");
+			sendCommand("04");
 			ObdBluetoothConnector.dtcClearRequested = false;
 			return true;
 		} else

@@ -5,8 +5,6 @@ import java.io.StringWriter;
 
 public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 
-    private final String lineSeparator = "\n";
-
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         StringWriter stack = new StringWriter();

@@ -43,8 +43,8 @@ public  class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         connected = false;
 
         this.apiClient = new GoogleApiClient.Builder(context)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .addApi(Places.d)
                 .addApi(Places.c)

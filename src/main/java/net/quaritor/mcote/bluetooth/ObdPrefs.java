@@ -21,13 +21,12 @@ public class ObdPrefs {
 
 
     /**
-     * Must run before any getter or setter, because prefs and editor stay null until then. Mode 0
-     * is Context.MODE_PRIVATE.
+     * Must run before any getter or setter, because prefs and editor stay null until then.
      */
     public static void init(Context ctx)
     {
         appContext = ctx;
-        prefs = appContext.getSharedPreferences("ALL", 0);
+        prefs = appContext.getSharedPreferences("ALL", Context.MODE_PRIVATE);
         // One editor is shared by all setters. Each commit writes synchronously, and its success
         // result is discarded.
         editor = prefs.edit();

@@ -3,7 +3,6 @@ package net.quaritor.mcote.bluetooth;
 import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.math.BigInteger;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
@@ -27,7 +26,6 @@ public class ObdUtils {
     }
 
     private static FastDateFormat utcDateFormat = null;
-    private static SimpleDateFormat isoFormatter = null;
 
     public static String formatNow() {
         ensureFormatter();
@@ -59,7 +57,7 @@ public class ObdUtils {
 
             return bits.substring(bits.length() - minLength);
 
-        } catch (java.lang.NumberFormatException ex) {
+        } catch (NumberFormatException ex) {
 
             Logger.logException(ex);
         }
@@ -73,7 +71,7 @@ public class ObdUtils {
         return leftpaddedstring.substring(leftpaddedstring.length() - totalLength);
     }
 
-    public static String formatDate(java.util.Date date) {
+    public static String formatDate(Date date) {
         ensureFormatter();
         return utcDateFormat.format(date);
     }

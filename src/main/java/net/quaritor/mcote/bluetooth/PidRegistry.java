@@ -316,7 +316,7 @@ public class PidRegistry
 
                 dataIndex += len;
 
-                Logger.log("  BT " + currentDefinition.name + ": " + currentDefinition.latestValue.toString());
+                Logger.log("  BT " + currentDefinition.name + ": " + currentDefinition.latestValue);
             }
             else
             {

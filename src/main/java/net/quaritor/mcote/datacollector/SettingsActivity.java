@@ -31,8 +31,6 @@ public class SettingsActivity extends Activity {
     private Button saveButton;
     private Button cancelButton;
 
-    private boolean pending = false;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

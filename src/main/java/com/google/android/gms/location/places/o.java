@@ -40,7 +40,7 @@ public class o
     // false for both booleans.
     long longField3 = -1L;
     int intField4 = -1;
-    long longField5 = 9223372036854775807L;
+    long longField5 = Long.MAX_VALUE;
     boolean boolField7 = false;
     boolean boolField6 = false;
     while (parcel.dataPosition() < end)
