@@ -119,8 +119,7 @@ class ConnectThread extends Thread
 			{
 				return success;
 			}
-			pd.timeStamp = new Date(); // for bluetooth the timestamp is simply
-										// the current time
+			pd.timeStamp = new Date(); // for bluetooth the timestamp is simply the current time
 			String valueBytes = PidRegistry.stripSeparators(r.rawResponse);
 			// Drops the first six hex characters, the echoed mode, PID and frame bytes. This
 			// offset assumes headers are off (ATH0).
@@ -408,8 +407,7 @@ class ConnectThread extends Thread
 				failure = true;
 				continue;
 			}
-			mainQuery = sendCommand("ATDP"); // check description of current
-												// protocol
+			mainQuery = sendCommand("ATDP"); // check description of current protocol
 			if (!isValidResponse(mainQuery))
 			{
 				failure = true;
@@ -427,9 +425,7 @@ class ConnectThread extends Thread
 				String setProto = "ATSP" + i;
 				Logger.log("trying a query with protocol set to " + i);
 				sendCommand(setProto);
-				testQuery = sendCommand("0100"); // asking for bit map of
-													// supported
-													// commands
+				testQuery = sendCommand("0100"); // asking for bit map of supported commands
 				// test for error in query
 				if (testQuery.error || testQuery.noData || testQuery.busError)
 				{
@@ -445,16 +441,12 @@ class ConnectThread extends Thread
 				return false;
 			}
 			// else everything is good to go.
-			ObdResponse protocolResult = sendCommand("ATDP"); // Check
-																// description
-																// of protocol
+			ObdResponse protocolResult = sendCommand("ATDP"); // Check description of protocol
 			Logger.log("using protocol: " + protocolResult.rawResponse);
 			protocol = protocolResult.rawResponse.trim();
 			// get protocol number
-			String numberResult = sendCommand("ATDPN").rawResponse.trim(); // Protocol
-																			// number
-			if (numberResult.length() == 2) // remove the A from the front, if
-											// it's there (shortened number)
+			String numberResult = sendCommand("ATDPN").rawResponse.trim(); // Protocol number
+			if (numberResult.length() == 2) // remove the A from the front, if it's there (shortened number)
 			{
 				// Example: "A6" becomes "6", which is then parsed as hex.
 				numberResult = numberResult.substring(1);
@@ -598,10 +590,7 @@ class ConnectThread extends Thread
 			try
 			{
 				Logger.log("fetching BT values on thread " + threadId);
-				ArrayList<PidDefinition> pidGroup = pidGroups.get(groupIndex); // rotate
-																					// the
-																					// data
-																					// group
+				ArrayList<PidDefinition> pidGroup = pidGroups.get(groupIndex); // rotate the data group
 				long startTime = System.nanoTime();
 				ObdResponse r = queryPidGroup(pidGroup);
 				if (!r.connected)
@@ -612,8 +601,7 @@ class ConnectThread extends Thread
 				}
 
 				// Nanoseconds to milliseconds, e.g. 250,000,000 ns gives 250 ms.
-				long duration = (System.nanoTime() - startTime) / 1000000; // total
-																			// time
+				long duration = (System.nanoTime() - startTime) / 1000000; // total time
 				Logger.log("time to gather BT info: " + duration + " ms");
 				if (ObdBluetoothConnector.valueListener != null)
 				{
@@ -644,10 +632,8 @@ class ConnectThread extends Thread
 					// The builder is reused across passes.
 					post.setLength(0); // clear string
 				}
-				fetchDtcIfRequested(); // safe because function checks to
-										// see if it's turned on
-				clearDtcErrors(); // safe because function checks to see if
-									// it's turned on
+				fetchDtcIfRequested(); // safe because function checks to see if it's turned on
+				clearDtcErrors(); // safe because function checks to see if it's turned on
 			} catch (Exception e)
 			{
 				// log and keep collecting
@@ -772,8 +758,7 @@ class ConnectThread extends Thread
 			// There is no upper bound; the loop stops only at the first frame answering noData.
 			for (int i = 0;; i++)
 			{
-				r = sendCommand("02 00 " + ObdUtils.leftPad(Integer.toHexString(i).toUpperCase(), '0', 2)); // load freeze
-																												// frame 0 and up
+				r = sendCommand("02 00 " + ObdUtils.leftPad(Integer.toHexString(i).toUpperCase(), '0', 2)); // load freeze frame 0 and up
 				if (r.noData) // test for end of frames case
 				{
 					Logger.log("Frame " + i + " not found. moving on...");
