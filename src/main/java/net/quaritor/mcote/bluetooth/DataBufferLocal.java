@@ -142,11 +142,11 @@ public class DataBufferLocal {
         uploadThread.start();
     }
 
-    public void addRecord(String record, String rGuid) {
+    public void addRecord(String record, String groupLinkId) {
 
         // insert the row
         ContentValues insertValues = new ContentValues();
-        insertValues.put("datagrouplinkid", rGuid);
+        insertValues.put("datagrouplinkid", groupLinkId);
         insertValues.put("datavalue", record);
 
         database.insert(tableName, null, insertValues);
@@ -171,15 +171,15 @@ public class DataBufferLocal {
 
                     if (cursor.getCount() == 1) {
                         cursor.moveToFirst();
-                        String rGuid = cursor.getString(0);
+                        String groupLinkId = cursor.getString(0);
                         cursor.close();
-                        cursor = database.rawQuery("Select _id, datavalue from " + tableName + " where datagrouplinkid =? order by _id asc limit 1000", new String[]{rGuid});
+                        cursor = database.rawQuery("Select _id, datavalue from " + tableName + " where datagrouplinkid =? order by _id asc limit 1000", new String[]{groupLinkId});
 
                         int rowsToGzip = cursor.getCount();
                         if (rowsToGzip > 0) {
                             StringBuilder builder = new StringBuilder();
                             builder.append("[HEADER]");
-                            builder.append(rGuid);
+                            builder.append(groupLinkId);
                             builder.append("<|n|>");
                             while (cursor.moveToNext()) {
                                 builder.append(cursor.getString(1));
@@ -196,7 +196,7 @@ public class DataBufferLocal {
                                 insertValues.put("payload", gzipped);
                                 database.insert(onDeckTable, null, insertValues);
 
-                                int rowsDeleted = database.delete(tableName, "datagrouplinkid =? and _id <=? ", new String[]{rGuid, Integer.toString(lastId)});
+                                int rowsDeleted = database.delete(tableName, "datagrouplinkid =? and _id <=? ", new String[]{groupLinkId, Integer.toString(lastId)});
                                 if (rowsToGzip != rowsDeleted) {
                                     Logger.log(tableName + "warning copied " + rowsToGzip + " rows from main table but deleted " + rowsDeleted + ". Rows with id <= " + lastId);
                                 }
